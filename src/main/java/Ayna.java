@@ -176,9 +176,9 @@ public class Ayna extends MIDlet implements CommandListener {
 	public class requestupdate implements Runnable
 	{
 		public void run() {
+			HttpConnection hc = null;
 			try{
 				usage usage=new usage();// to get The uid from Record store .
-				HttpConnection hc = null;
 				OutputStream os = null;
 				if(usage.uid.compareTo("ayna")==0)
 				{// when there is no value for uid in the Record store.
@@ -193,6 +193,7 @@ public class Ayna extends MIDlet implements CommandListener {
 						buff = new StringBuffer();
 						while ((ch = isr.read()) != -1)buff.append((char) ch);
 						usage.writeRecord(1, buff.toString());// write to record 
+						isr.close();
 					} catch (Exception ex) {
 						System.out.println(ex.toString());
 						usage.uid="ayna";
@@ -208,6 +209,7 @@ public class Ayna extends MIDlet implements CommandListener {
 					int ch;
 					buff = new StringBuffer();
 					while ((ch = isr.read()) != -1)buff.append((char) ch);
+					isr.close();
 
 					if(buff.charAt(0)=='1')
 					{// this means the client version has expired
@@ -232,7 +234,13 @@ public class Ayna extends MIDlet implements CommandListener {
 				}
 
 
-			}catch(Exception x){}	
+			}catch(Exception x){
+				try {
+					if (hc != null) {
+						hc.close();
+					}
+				} catch (Exception e1) {}
+			}
 
 		}
 	}
