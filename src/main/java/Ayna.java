@@ -20,10 +20,10 @@ import javax.microedition.midlet.MIDlet;
 public class Ayna extends MIDlet implements CommandListener {
 
 	private Alert UpdateAlert;
-	private Command okCommand2;
-	private Command cancelCommand1;
+	private Command installUpdateCommand;
+	private Command cancelUpdateCommand;
 	private Alert ExpiredAlert;
-	private Command okCommand1;
+	private Command installNewVersionCommand;
 
 	/**
 	 * Public constructor
@@ -43,7 +43,7 @@ public class Ayna extends MIDlet implements CommandListener {
 	public  void commandAction(Command cmd, Displayable disp) {
 		if (disp == UpdateAlert) 
 		{
-			if (cmd == okCommand2) 
+			if (cmd == installUpdateCommand) 
 			{// User wants to install the update.
 				try {
 					platformRequest(split(buff.toString(),"*")[0]);
@@ -51,7 +51,7 @@ public class Ayna extends MIDlet implements CommandListener {
 					e1.printStackTrace();
 				}
 				exitMIDlet();
-			} else if (cmd == cancelCommand1) 
+			} else if (cmd == cancelUpdateCommand) 
 			{// User cancels the update.
 				exitMIDlet();
 
@@ -59,7 +59,7 @@ public class Ayna extends MIDlet implements CommandListener {
 
 		}else if (disp == ExpiredAlert) 
 		{
-			if (cmd == okCommand1) 
+			if (cmd == installNewVersionCommand) 
 			{// User wants to install the new version.
 				try {
 					platformRequest(split(buff.toString(),"*")[1]);
@@ -102,8 +102,8 @@ public class Ayna extends MIDlet implements CommandListener {
 	public Alert get_UpdateAlert() {
 		if (UpdateAlert == null) {
 			UpdateAlert = new Alert("Mobile Search", "A new version is available.\nDo you want to update?", null, null);
-			UpdateAlert.addCommand(get_okCommand2());
-			UpdateAlert.addCommand(get_cancelCommand1());
+			UpdateAlert.addCommand(get_installUpdateCommand());
+			UpdateAlert.addCommand(get_cancelUpdateCommand());
 			UpdateAlert.setCommandListener(this);
 			UpdateAlert.setTimeout(Alert.FOREVER);
 		}
@@ -116,22 +116,22 @@ public class Ayna extends MIDlet implements CommandListener {
 	 * 
 	 * @return the Install Command to install the update.
 	 */
-	public Command get_okCommand2() {
-		if (okCommand2 == null) {
-			okCommand2 = new Command("Install", Command.OK, 1);
+	public Command get_installUpdateCommand() {
+		if (installUpdateCommand == null) {
+			installUpdateCommand = new Command("Install", Command.OK, 1);
 		}
-		return okCommand2;
+		return installUpdateCommand;
 	}
 	/**
 	 * Return a CANCEL command whith the sepecified values.
 	 * 
 	 * @return the Cancel Command to skip the update.
 	 */
-	public Command get_cancelCommand1() {
-		if (cancelCommand1 == null) {
-			cancelCommand1 = new Command("Cancel", Command.CANCEL, 1);
+	public Command get_cancelUpdateCommand() {
+		if (cancelUpdateCommand == null) {
+			cancelUpdateCommand = new Command("Cancel", Command.CANCEL, 1);
 		}
-		return cancelCommand1;
+		return cancelUpdateCommand;
 	}
 	/**
 	 * Create and return an ExpiredAlert object when it 's Null,
@@ -142,7 +142,7 @@ public class Ayna extends MIDlet implements CommandListener {
 	public Alert get_ExpiredAlert() {
 		if (ExpiredAlert == null) {
 			ExpiredAlert = new Alert("Mobile Search", "Version Expired !\n\nPlease Install new version", null, null);
-			ExpiredAlert.addCommand(get_okCommand1());
+			ExpiredAlert.addCommand(get_installNewVersionCommand());
 			ExpiredAlert.setCommandListener(this);
 			ExpiredAlert.setTimeout(Alert.FOREVER);
 		}
@@ -153,11 +153,11 @@ public class Ayna extends MIDlet implements CommandListener {
 	 * 
 	 * @return Command to Install Update
 	 */
-	public Command get_okCommand1() {
-		if (okCommand1 == null) {
-			okCommand1 = new Command("Install", Command.OK, 1);
+	public Command get_installNewVersionCommand() {
+		if (installNewVersionCommand == null) {
+			installNewVersionCommand = new Command("Install", Command.OK, 1);
 		}
-		return okCommand1;
+		return installNewVersionCommand;
 	}
 
 	/**

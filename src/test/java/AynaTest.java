@@ -125,7 +125,7 @@ public class AynaTest {
 		Ayna midlet = running();
 		Displayable alert = shown(midlet);
 		assertSame(midlet.get_ExpiredAlert(), alert);
-		midlet.commandAction(midlet.get_okCommand1(), alert);
+		midlet.commandAction(midlet.get_installNewVersionCommand(), alert);
 		assertEquals(Arrays.asList(ADDRESS), opened);
 		assertTrue(exited());
 	}
@@ -145,13 +145,13 @@ public class AynaTest {
 		startMidlet();
 		Ayna midlet = running();
 		assertSame(midlet.get_UpdateAlert(), shown(midlet));
-		midlet.commandAction(midlet.get_cancelCommand1(), midlet.get_UpdateAlert());
+		midlet.commandAction(midlet.get_cancelUpdateCommand(), midlet.get_UpdateAlert());
 		assertTrue(opened.isEmpty());
 		assertTrue(exited());
 
 		startMidlet();
 		midlet = running();
-		midlet.commandAction(midlet.get_okCommand2(), shown(midlet));
+		midlet.commandAction(midlet.get_installUpdateCommand(), shown(midlet));
 		assertEquals(Arrays.asList(ADDRESS), opened);
 		assertTrue(exited());
 	}
