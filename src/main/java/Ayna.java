@@ -1,12 +1,9 @@
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -179,7 +176,6 @@ public class Ayna extends MIDlet implements CommandListener {
 			HttpConnection hc = null;
 			try{
 				usage usage=new usage();// to get The uid from Record store .
-				OutputStream os = null;
 				if(usage.uid.compareTo("ayna")==0)
 				{// when there is no value for uid in the Record store.
 					try {// Request a new uid from the server.
@@ -225,9 +221,6 @@ public class Ayna extends MIDlet implements CommandListener {
 						getDisplay().setCurrent(get_UpdateAlert());
 					}
 
-				}
-				if (os != null) {
-					os.close();
 				}
 				if (hc != null) {
 					hc.close();
