@@ -179,7 +179,7 @@ public class Ayna extends MIDlet implements CommandListener {
 				if(usage.uid.compareTo("ayna")==0)
 				{// when there is no value for uid in the Record store.
 					try {// Request a new uid from the server.
-						String url= new String("http://www.provider.example/app/test.update.php?app=search&get_id=1&v=100");
+						String url= "http://www.provider.example/app/test.update.php?app=search&get_id=1&v=100";
 						hc = (HttpConnection) Connector.open(url);
 						hc.setRequestMethod(HttpConnection.GET);
 						hc.getResponseMessage();
@@ -195,7 +195,7 @@ public class Ayna extends MIDlet implements CommandListener {
 						usage.uid="ayna";
 					}
 				}else{// there 's a uid in the record.
-					String url= new String("http://www.provider.example/app/test.update.php?app=search&v=100&id="+usage.uid);
+					String url= "http://www.provider.example/app/test.update.php?app=search&v=100&id="+usage.uid;
 					System.out.println(url);// Ask the server about the state of this uid.
 					hc = (HttpConnection) Connector.open(url);
 					hc.setRequestMethod(HttpConnection.GET);
@@ -216,7 +216,7 @@ public class Ayna extends MIDlet implements CommandListener {
 							platformRequest("http://mobile.provider.example");
 						} catch (Exception e1) {}
 						exitMIDlet();
-					}else if(buff.charAt(buff.toString().length()-1)=='*')
+					}else if(buff.charAt(buff.length()-1)=='*')
 					{// we have an update therefore the UID exists at the server side  
 						getDisplay().setCurrent(get_UpdateAlert());
 					}

@@ -42,8 +42,7 @@ public class usage {
 	 */
 	public static void readRecords() {
 		try {
-			byte recData[] = new byte[5];
-			recData = new byte[rs.getRecordSize(1)];
+			byte recData[] = new byte[rs.getRecordSize(1)];
 			int len = rs.getRecord(1, recData, 0);
 			uid = new String(recData, 0, len,"UTF-8");
 		}catch (Exception e){
