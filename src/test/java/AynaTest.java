@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -75,9 +76,29 @@ public class AynaTest {
 	private void startMidlet() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Ayna"});
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-				thread.join(10000);
+		joinThreadsStartedSince(before);
+	}
+
+	/**
+	 * Chooses a command as the user would, and waits until the phone has been asked to open what it opens.
+	 */
+	private static void choose(Ayna midlet, Command command, Displayable shown) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		midlet.commandAction(command, shown);
+		joinThreadsStartedSince(before);
+	}
+
+	/**
+	 * Waits for the threads started since, and for those they start (the phone opens an address in one).
+	 */
+	private static void joinThreadsStartedSince(Set<Thread> before) throws InterruptedException {
+		for (boolean joined = true; joined;) {
+			joined = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+					thread.join(10000);
+					joined |= !thread.isAlive();
+				}
 			}
 		}
 	}
@@ -125,7 +146,7 @@ public class AynaTest {
 		Ayna midlet = running();
 		Displayable alert = shown(midlet);
 		assertSame(midlet.get_ExpiredAlert(), alert);
-		midlet.commandAction(midlet.get_installNewVersionCommand(), alert);
+		choose(midlet, midlet.get_installNewVersionCommand(), alert);
 		assertEquals(Arrays.asList(ADDRESS), opened);
 		assertTrue(exited());
 	}
@@ -145,13 +166,13 @@ public class AynaTest {
 		startMidlet();
 		Ayna midlet = running();
 		assertSame(midlet.get_UpdateAlert(), shown(midlet));
-		midlet.commandAction(midlet.get_cancelUpdateCommand(), midlet.get_UpdateAlert());
+		choose(midlet, midlet.get_cancelUpdateCommand(), midlet.get_UpdateAlert());
 		assertTrue(opened.isEmpty());
 		assertTrue(exited());
 
 		startMidlet();
 		midlet = running();
-		midlet.commandAction(midlet.get_installUpdateCommand(), shown(midlet));
+		choose(midlet, midlet.get_installUpdateCommand(), shown(midlet));
 		assertEquals(Arrays.asList(ADDRESS), opened);
 		assertTrue(exited());
 	}
