@@ -222,12 +222,10 @@ public class Ayna extends MIDlet implements CommandListener {
 					}
 
 				}
-				if (hc != null) {
-					hc.close();
-				}
 
 
-			}catch(Exception x){
+			}catch(Exception x){}
+			finally{
 				try {
 					if (hc != null) {
 						hc.close();
